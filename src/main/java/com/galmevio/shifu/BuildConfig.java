@@ -1,0 +1,10 @@
+package com.galmevio.shifu;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.ithinkers.norisushistudio";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "eapp";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.3";
+}
