@@ -158,6 +158,19 @@ open class PayLiqPayActivity : AppCompatActivity() {
         disposable.dispose()
     }
 
+    @Override
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
+        super.onActivityResult(requestCode, resultCode, result)
+        if (requestCode == GOOGLE_PAY_REQUEST_CODE) {
+            when (resultCode) {
+                Activity.RESULT_OK -> checkStatus(data!!.orderId)
+                Activity.RESULT_CANCELED -> returnStatusAndFinish(STATUS_CANCEL)
+                else -> returnStatusAndFinish(STATUS_ERROR)
+            }
+        }
+    }
+
     @OnClick(R.id.btnCancel)
     @Suppress("unused")
     fun onBtnCancelClick() {
@@ -268,6 +281,7 @@ open class PayLiqPayActivity : AppCompatActivity() {
     }
 
     private fun returnStatusAndFinish(status: String) {
+        hideProgress()
         val intent = Intent()
         intent.putExtra(EXTRA_PAYMENT_STATUS, status)
         setResult(Activity.RESULT_OK, intent)

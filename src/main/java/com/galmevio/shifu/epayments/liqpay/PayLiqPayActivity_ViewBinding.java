@@ -24,7 +24,7 @@ public class PayLiqPayActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.btn_cancel, "method 'onBtnCancelClick'");
+    view = Utils.findRequiredView(source, R.id.btnCancel, "method 'onBtnCancelClick'");
     view7f0a00ae = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -1,0 +1,10 @@
+package com.galmevio.shifu.data.preference;
+
+public interface IPreferencesManager {
+
+    String getUserNumber();
+
+    String getReviewLink();
+
+    String getAppLanguage();
+}

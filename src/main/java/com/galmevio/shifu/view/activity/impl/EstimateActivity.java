@@ -1,0 +1,6 @@
+package com.galmevio.shifu.view.activity.impl;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class EstimateActivity extends AppCompatActivity {
+}
