@@ -97,8 +97,10 @@ open class PayLiqPayActivity : AppCompatActivity() {
         const val STATUS_ERROR = "error"
 
         private const val GOOGLE_PAY_REQUEST_CODE = 1
+        private const val LIQPAY_FAILURE = "failure"
 
         private const val ARG_DATA = "data"
+        private const val ARG_CHECK_ID = "checkId"
 
         fun newIntent(context: Context, data: Data): Intent {
             val intent = Intent(context, PayLiqPayActivity::class.java)
@@ -132,9 +134,10 @@ open class PayLiqPayActivity : AppCompatActivity() {
         if (args != null) {
             data = args.getParcelable(ARG_DATA)
         }
+        checkId = savedInstanceState?.getString(ARG_CHECK_ID)
         require(data != null)
         ButterKnife.bind(this)
-        beginCheckout()
+        if (savedInstanceState == null) beginCheckout() else showProgress()
     }
 
     @Override
@@ -150,6 +153,7 @@ open class PayLiqPayActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable(ARG_DATA, data)
+        outState.putString(ARG_CHECK_ID, checkId)
     }
 
     @Override
@@ -251,12 +255,12 @@ open class PayLiqPayActivity : AppCompatActivity() {
                             .onErrorReturn { STATUS_UNKNOWN }
                             .toObservable()
                 }
-                .filter { it == STATUS_SUCCESS || it == STATUS_WAIT_ACCEPT }
+                .filter { it == STATUS_SUCCESS || it == STATUS_WAIT_ACCEPT || it == LIQPAY_FAILURE }
                 .timeout(10, TimeUnit.MINUTES)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ status ->
                     disposable.dispose()
-                    returnStatusAndFinish(status)
+                    returnStatusAndFinish(if (status == LIQPAY_FAILURE) STATUS_ERROR else status)
                 }, {
                     AppLogger.e(it)
                     AppLogger.toCrashlytics(it)

@@ -67,9 +67,8 @@ class PayLiqPayActivityTest {
     @Test
     fun cardPaymentOpensCheckoutPageAndReturnsSuccessOncePaid() {
         val controller = launch()
-        val activity = controller.get()
-        awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
-        val page = shadowOf(activity).nextStartedActivity.data.toString()
+        awaitMain { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        val page = shadowOf(controller.get()).nextStartedActivity.data.toString()
         assertEquals("http://localhost:${server.port()}/checkout/order-1", page)
 
         val (data, signature) = server.orders["order-1"]!!
@@ -81,9 +80,11 @@ class PayLiqPayActivityTest {
         assertEquals(Base64.getEncoder().encodeToString(digest), signature)
 
         controller.pause().stop().restart()
+        val activity = controller.recreate().get()
         val unpaidUntil = System.currentTimeMillis() + 1500
         awaitMain { System.currentTimeMillis() > unpaidUntil }
         assertFalse(activity.isFinishing)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         (URL(page).openConnection() as HttpURLConnection).run {
             requestMethod = "POST"
             assertEquals(200, responseCode)
@@ -127,9 +128,11 @@ class PayLiqPayActivityTest {
 
     @Test
     fun paidGooglePaySheetWaitsForLiqPayStatus() {
-        server.orders["order-1"] = arrayOf("", "", "success")
         PaymentsClient.paid = true
-        assertEquals(PayLiqPayActivity.STATUS_SUCCESS, status(launch(googlePay = true).get()))
+        mapOf("success" to PayLiqPayActivity.STATUS_SUCCESS, "failure" to PayLiqPayActivity.STATUS_ERROR).forEach {
+            server.orders["order-1"] = arrayOf("", "", it.key)
+            assertEquals(it.value, status(launch(googlePay = true).get()))
+        }
     }
 
     @Test
