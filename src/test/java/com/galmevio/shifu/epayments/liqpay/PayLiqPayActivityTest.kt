@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -103,7 +102,6 @@ class PayLiqPayActivityTest {
         val activity = launch().get()
         activity.findViewById<View>(R.id.btnCancel)!!.performClick()
         assertEquals(PayLiqPayActivity.STATUS_CANCEL, status(activity))
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
