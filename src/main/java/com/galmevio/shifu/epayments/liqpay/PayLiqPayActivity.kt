@@ -46,12 +46,10 @@ open class PayLiqPayActivity : AppCompatActivity() {
                     val googlePay: Boolean = false
     ) : Parcelable {
 
-        @Suppress("unused")
         override fun describeContents(): Int {
             return 0
         }
 
-        @Suppress("unused")
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             liqPay.writeToParcel(parcel, flags)
             parcel.writeString(phone)
@@ -123,10 +121,8 @@ open class PayLiqPayActivity : AppCompatActivity() {
 
     private var progressDialog: ProgressDialog? = null
 
-    @Suppress("CanBeVal")
     private var checkId: String? = null
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_unipay)
@@ -140,7 +136,6 @@ open class PayLiqPayActivity : AppCompatActivity() {
         if (savedInstanceState == null) beginCheckout() else showProgress()
     }
 
-    @Override
     override fun onStart() {
         super.onStart()
         val checkId = checkId
@@ -149,20 +144,17 @@ open class PayLiqPayActivity : AppCompatActivity() {
         }
     }
 
-    @Override
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable(ARG_DATA, data)
         outState.putString(ARG_CHECK_ID, checkId)
     }
 
-    @Override
     override fun onDestroy() {
         super.onDestroy()
         disposable.dispose()
     }
 
-    @Override
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
         super.onActivityResult(requestCode, resultCode, result)
