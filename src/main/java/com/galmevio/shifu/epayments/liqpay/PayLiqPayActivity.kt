@@ -221,13 +221,13 @@ open class PayLiqPayActivity : AppCompatActivity() {
         AutoResolveHelper.resolveTask(task, this, GOOGLE_PAY_REQUEST_CODE)
     }
 
-    private fun showCustomTab(data: String, id: String) {
-        val uri = Uri.parse(data)
-        val intent = CustomTabsIntent.Builder().build()
+    private fun showCustomTab(url: String, id: String) {
+        val uri = Uri.parse(url)
+        val customTabsIntent = CustomTabsIntent.Builder().build()
         checkId = id
         if (isChromeInstalled()) {
-            intent.intent.setPackage("com.android.chrome")
-            intent.launchUrl(this, uri)
+            customTabsIntent.intent.setPackage("com.android.chrome")
+            customTabsIntent.launchUrl(this, uri)
         } else {
             val intentLaunch = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intentLaunch)
