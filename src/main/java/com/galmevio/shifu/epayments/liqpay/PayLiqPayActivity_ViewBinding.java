@@ -14,7 +14,7 @@ import com.galmevio.shifu.R;
 public class PayLiqPayActivity_ViewBinding implements Unbinder {
   private PayLiqPayActivity target;
 
-  private View view7f0a00ae;
+  private View viewBtnCancel;
 
   public PayLiqPayActivity_ViewBinding(PayLiqPayActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -25,7 +25,7 @@ public class PayLiqPayActivity_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.btnCancel, "method 'onBtnCancelClick'");
-    view7f0a00ae = view;
+    viewBtnCancel = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -41,7 +41,7 @@ public class PayLiqPayActivity_ViewBinding implements Unbinder {
     target = null;
 
     // Detaching the listener stops the button from keeping the activity reachable after unbind.
-    view7f0a00ae.setOnClickListener(null);
-    view7f0a00ae = null;
+    viewBtnCancel.setOnClickListener(null);
+    viewBtnCancel = null;
   }
 }
