@@ -90,17 +90,16 @@ public class AlarmReceiver extends BroadcastReceiver{
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(EstimateActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
         // With that flag an existing matching PendingIntent keeps its identity but takes these
         // extras.
         final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
-        pendingIntent = stackBuilder.getPendingIntent(0, flag);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, flag);
 
         // Vibration pattern: wait 1 s, vibrate 1 s, pause 1 s, vibrate 1 s, pause 1 s.
-        Notification  notification = (new NotificationCompat.Builder(context, CHANNEL_ID))
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setAutoCancel(true)
                 .setContentText(contentText)
@@ -131,8 +130,7 @@ public class AlarmReceiver extends BroadcastReceiver{
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) return false;
 
-        List<ActivityManager.RunningAppProcessInfo> runningProcess;
-        runningProcess = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningProcess = am.getRunningAppProcesses();
         if (runningProcess == null) return false;
         String currentContextPkg =context.getPackageName();
 
