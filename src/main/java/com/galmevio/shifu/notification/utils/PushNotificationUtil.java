@@ -17,7 +17,6 @@ import com.galmevio.shifu.view.activity.impl.MainActivity;
 import com.galmevio.shifu.view.utils.TextHelper;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Helpers that read push payload extras and turn them into notifications that open MainActivity.
@@ -54,7 +53,7 @@ public final class PushNotificationUtil {
     public static boolean checkIsFirebaseNotificationOnlyForMe(Bundle extras, String userPhone) {
         String number = TextHelper.formatPhoneNumber(userPhone);
         return extras != null && extras.getString("google.message_id") != null
-                && extras.getString("from") != null && Objects.requireNonNull(extras.getString("from")).endsWith(number);
+                && extras.getString("from") != null && extras.getString("from").endsWith(number);
     }
 
     /**
